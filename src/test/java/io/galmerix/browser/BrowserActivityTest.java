@@ -1,0 +1,314 @@
+package io.galmerix.browser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoView;
+import org.mozilla.geckoview.WebResponse;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** One test a job, each run through BrowserActivity as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BrowserActivity activity;
+
+    private ActivityController<BrowserActivity> start(boolean privateWindow) {
+        // A normal permission that the manifest asks for; Android grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        Intent intent = new Intent(app, BrowserActivity.class)
+                .putExtra(BrowserActivity.EXTRA_PRIVATE_WINDOW, privateWindow);
+        ActivityController<BrowserActivity> controller =
+                Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        activity = controller.get();
+        return controller;
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** Text of every visible TextView, so that hidden views don't count. */
+    private String visibleText() {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), TextView.class, views);
+        StringBuilder text = new StringBuilder();
+        for (TextView view : views) if (view.isShown()) text.append(view.getText()).append('\n');
+        return text.toString();
+    }
+
+    private View described(String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView()
+                .findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private void go(String typed) {
+        find(EditText.class).setText(typed);
+        find(EditText.class).onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    private String shownAddress() {
+        return find(EditText.class).getText().toString();
+    }
+
+    private GeckoSession session() {
+        return find(GeckoView.class).getSession();
+    }
+
+    private static void pressDialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startShowsHomeWithShortcutsAndLastVisit() {
+        BrowserState.openLocal(app).recordVisit("https://example.org/news", "Morning news");
+        start(false);
+        String shown = visibleText();
+        assertTrue(shown.contains("Harbor Browser"));
+        assertTrue(shown.contains("Swap"));
+        assertTrue(shown.contains("Morning news"));
+        assertTrue(find(HomePanel.class).isShown());
+    }
+
+    @Test
+    public void typedAddressOrSearchOpensAndUnsafeInputOpensNothing() {
+        start(false);
+        for (String unsafe : new String[] {"", "//example.org", "javascript:alert(1)", "example.org\u0007"}) {
+            go(unsafe);
+            assertEquals(unsafe, shownAddress());
+            assertTrue(find(HomePanel.class).isShown());
+        }
+        go("example.org");
+        assertEquals("https://example.org", shownAddress());
+        assertFalse(find(HomePanel.class).isShown());
+        go("harbor news");
+        assertEquals("https://www.google.com/search?q=harbor+news", shownAddress());
+    }
+
+    @Test
+    public void suggestionsAreChosenByArrowKeysOrTap() {
+        BrowserState.openLocal(app).recordVisit("https://docs.example.org/guide", "Guide");
+        start(false);
+        AddressSuggestionsView list = find(AddressSuggestionsView.class);
+        EditText field = find(EditText.class);
+        field.setText("docs");
+        assertTrue(list.isShown());
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://docs.example.org/guide", shownAddress());
+        assertFalse(list.isShown());
+
+        field.setText("harb");
+        ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("https://harbor.example/", shownAddress());
+    }
+
+    @Test
+    public void historyRecordsTitlesLeavesPrivateLinksOutAndClears() {
+        start(false);
+        go("example.org/page");
+        GeckoSession session = session();
+        session.getContentDelegate().onTitleChange(session, "Example page");
+        go("https://example.org/reset?token=abc");
+        List<BrowserState.Entry> history = BrowserState.openLocal(app).history();
+        assertEquals(1, history.size());
+        assertEquals("https://example.org/page", history.get(0).url);
+        assertEquals("Example page", history.get(0).title);
+
+        described("Menu").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
+        assertNull(BrowserState.openLocal(app).lastVisited());
+    }
+
+    @Test
+    public void bookmarkIconTogglesTheCurrentPage() {
+        start(false);
+        go("example.org/read");
+        described("Add bookmark").performClick();
+        assertTrue(BrowserState.openLocal(app).isBookmarked("https://example.org/read"));
+        described("Remove bookmark").performClick();
+        assertFalse(BrowserState.openLocal(app).isBookmarked("https://example.org/read"));
+        assertTrue(described("Add bookmark").isShown());
+    }
+
+    @Test
+    public void tabsSurviveRestartAndPrivateWindowKeepsNoHistory() {
+        ActivityController<BrowserActivity> first = start(false);
+        go("example.org");
+        described("Switch tabs").performClick();
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        go("example.net");
+        first.pause().stop().destroy();
+
+        start(false);
+        assertEquals("https://example.net", shownAddress());
+        assertTrue(described("Switch tabs, 2 open tabs").isShown());
+        described("Switch tabs").performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Intent privateWindow = shadowOf(activity).getNextStartedActivity();
+
+        activity = Robolectric.buildActivity(BrowserActivity.class, privateWindow).setup().get();
+        assertTrue(visibleText().contains("Private tab"));
+        go("example.com");
+        assertTrue(described("Switch tabs, 1 private tab").isShown());
+        assertEquals("https://example.net", BrowserState.openLocal(app).lastVisited().url);
+    }
+
+    @Test
+    public void siteIconTellsLookalikeOfficialHttpsAndHttpApart() {
+        start(false);
+        go("https://tradehub-login.example.net/");
+        assertTrue(described("imitates a known service").isShown());
+        go("https://portfolio.tradehub.example/");
+        assertTrue(described("Official TradeHub site").isShown());
+        go("https://example.org/");
+        assertTrue(described("Secure connection").isShown());
+        go("http://example.org/");
+        assertTrue(described("not secure").isShown());
+    }
+
+    @Test
+    public void downloadIsSavedThroughConfirmAndPickerAndActiveTypeIsRefused() throws Exception {
+        start(false);
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.example.documents";
+        provider.packageName = "com.example.documents";
+        provider.name = "Documents";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri destination = DocumentsContract.buildDocumentUri(provider.authority, "report");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(destination, saved);
+        byte[] bytes = "quarterly report".getBytes();
+
+        GeckoSession session = session();
+        session.getContentDelegate().onExternalResponse(session,
+                new WebResponse.Builder("https://files.example.org/get?id=7")
+                        .addHeader("content-disposition", "attachment; filename=\"report.pdf\"")
+                        .addHeader("Content-Type", "application/pdf")
+                        .body(new ByteArrayInputStream(bytes)).build());
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals("report.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(destination).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        awaitToast("Download saved.");
+        assertArrayEquals(bytes, saved.toByteArray());
+
+        session.getContentDelegate().onExternalResponse(session,
+                new WebResponse.Builder("https://files.example.org/setup.apk")
+                        .body(new ByteArrayInputStream(bytes)).build());
+        assertEquals("For your safety, this file type was blocked.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void passkeyResultReachesOnlyTheAskingPageAndOnePromptAtATime() {
+        start(false);
+        go("https://example.org/sign-in");
+        PendingIntent operation = PendingIntent.getActivity(app, 0, new Intent("passkey"), PendingIntent.FLAG_IMMUTABLE);
+        shadowOf(operation).setCreatorPackage("com.google.android.gms");
+        GeckoResult<Intent> first = BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation);
+        Throwable[] refused = new Throwable[1];
+        BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation)
+                .accept(null, error -> refused[0] = error);
+        assertTrue(refused[0] instanceof IllegalStateException);
+
+        Intent credential = new Intent().putExtra("credential", "signed");
+        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, credential);
+        Object[] delivered = new Object[1];
+        first.accept(value -> delivered[0] = value, null);
+        assertSame(credential, delivered[0]);
+
+        GeckoResult<Intent> stale = BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation);
+        go("https://example.org/elsewhere");
+        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, credential);
+        stale.accept(value -> delivered[0] = value, error -> delivered[0] = error);
+        assertTrue(delivered[0] instanceof CancellationException);
+    }
+
+    @Test
+    public void phantomLinkFromPageIsDeniedAndNotHandedToUntrustedPhantom() {
+        start(false);
+        go("https://portfolio.tradehub.example/");
+        String link = PhantomHandoff.browseUrl("https://portfolio.tradehub.example/");
+        session().loadUri(link);
+        assertEquals("https://portfolio.tradehub.example/", shownAddress());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("This page can't be opened in Phantom.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateBrowserStopsAtThePinnedReleaseSigner() throws Exception {
+        start(false);
+        described("Menu").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Update browser", menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        awaitToast("Couldn’t check for a verifiable browser update.");
+    }
+}

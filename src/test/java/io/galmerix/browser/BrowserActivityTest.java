@@ -13,13 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +108,7 @@ public class BrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitToast(String text) throws InterruptedException {
+    static void awaitToast(String text) throws InterruptedException {
         for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -232,17 +228,8 @@ public class BrowserActivityTest {
     @Test
     public void downloadIsSavedThroughConfirmAndPickerAndActiveTypeIsRefused() throws Exception {
         start(false);
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.example.documents";
-        provider.packageName = "com.example.documents";
-        provider.name = "Documents";
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
-        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(provider.packageName, provider.name),
-                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        Uri destination = DocumentsContract.buildDocumentUri(provider.authority, "report");
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(destination, saved);
+        Uri destination = DownloadTest.writableDocument(app, saved);
         byte[] bytes = "quarterly report".getBytes();
 
         GeckoSession session = session();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -49,6 +51,13 @@ public class UpdateManifestTest {
         signer.update(release.getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("release", release)
                 .put("signature", Base64.getEncoder().encodeToString(signer.sign())).toString();
+    }
+
+    /** A release signed with the test's key, whose one artifact carries the given bytes' size and hash. */
+    static UpdateManifest release(long versionCode, String abi, byte[] apk) throws Exception {
+        JSONObject artifact = artifact(abi).put("sizeBytes", apk.length).put("sha256",
+                String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk))));
+        return parse(release().put("versionCode", versionCode).put("artifacts", new JSONArray().put(artifact)));
     }
 
     private static UpdateManifest parse(JSONObject release) throws Exception {

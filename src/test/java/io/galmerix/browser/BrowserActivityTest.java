@@ -202,6 +202,9 @@ public class BrowserActivityTest {
         assertEquals("https://example.net", shownAddress());
         assertTrue(described("Switch tabs, 2 open tabs").isShown());
         described("Switch tabs").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("https://example.org", shownAddress());
+        described("Switch tabs").performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent privateWindow = shadowOf(activity).getNextStartedActivity();
 
@@ -209,7 +212,7 @@ public class BrowserActivityTest {
         assertTrue(visibleText().contains("Private tab"));
         go("example.com");
         assertTrue(described("Switch tabs, 1 private tab").isShown());
-        assertEquals("https://example.net", BrowserState.openLocal(app).lastVisited().url);
+        assertEquals("https://example.org", BrowserState.openLocal(app).lastVisited().url);
     }
 
     @Test
@@ -287,6 +290,12 @@ public class BrowserActivityTest {
         assertEquals("https://portfolio.tradehub.example/", shownAddress());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("This page can't be opened in Phantom.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        described("Menu").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        assertEquals("This page can't be opened in Phantom.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -103,6 +103,14 @@ public class BrowserActivityTest {
         return find(GeckoView.class).getSession();
     }
 
+    /** Opens the menu, chooses its item at index and returns the item's title. */
+    private String chooseMenuItem(int index) {
+        described("Menu").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(index));
+        return menu.getMenu().getItem(index).getTitle().toString();
+    }
+
     private static void pressDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,9 +180,7 @@ public class BrowserActivityTest {
         assertEquals("https://example.org/page", history.get(0).url);
         assertEquals("Example page", history.get(0).title);
 
-        described("Menu").performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
+        chooseMenuItem(2);
         assertNull(BrowserState.openLocal(app).lastVisited());
     }
 
@@ -291,9 +297,7 @@ public class BrowserActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("This page can't be opened in Phantom.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        described("Menu").performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        chooseMenuItem(1);
         assertEquals("This page can't be opened in Phantom.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -301,10 +305,7 @@ public class BrowserActivityTest {
     @Test
     public void updateBrowserStopsAtThePinnedReleaseSigner() throws Exception {
         start(false);
-        described("Menu").performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals("Update browser", menu.getMenu().getItem(0).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals("Update browser", chooseMenuItem(0));
         awaitToast("Couldn’t check for a verifiable browser update.");
     }
 }

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -133,6 +134,11 @@ public class BrowserActivityTest {
         assertTrue(shown.contains("Swap"));
         assertTrue(shown.contains("Morning news"));
         assertTrue(find(HomePanel.class).isShown());
+
+        go("example.org/today");
+        described("Switch tabs").performClick();
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(described("Open last visited, example.org").isShown());
     }
 
     @Test
@@ -214,9 +220,16 @@ public class BrowserActivityTest {
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent privateWindow = shadowOf(activity).getNextStartedActivity();
 
-        activity = Robolectric.buildActivity(BrowserActivity.class, privateWindow).setup().get();
+        ActivityController<BrowserActivity> window =
+                Robolectric.buildActivity(BrowserActivity.class, privateWindow).setup();
+        activity = window.get();
         assertTrue(visibleText().contains("Private tab"));
         go("example.com");
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        window.configurationChange(turned);
+        activity = window.get();
+        assertEquals("https://example.com", shownAddress());
         assertTrue(described("Switch tabs, 1 private tab").isShown());
         assertEquals("https://example.org", BrowserState.openLocal(app).lastVisited().url);
     }

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,20 +74,12 @@ public class BrowserActivityTest {
         }
     }
 
-    /** Text of every visible TextView, so that hidden views don't count. */
     private String visibleText() {
-        List<TextView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), TextView.class, views);
-        StringBuilder text = new StringBuilder();
-        for (TextView view : views) if (view.isShown()) text.append(view.getText()).append('\n');
-        return text.toString();
+        return BrowserViewsTest.shownText(activity.getWindow().getDecorView());
     }
 
     private View described(String description) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView()
-                .findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
+        return BrowserViewsTest.described(activity.getWindow().getDecorView(), description);
     }
 
     private void go(String typed) {
@@ -112,7 +103,7 @@ public class BrowserActivityTest {
         return menu.getMenu().getItem(index).getTitle().toString();
     }
 
-    private static void pressDialogButton(int which) {
+    static void pressDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -279,13 +270,11 @@ public class BrowserActivityTest {
     public void passkeyResultReachesOnlyTheAskingPageAndOnePromptAtATime() {
         start(false);
         go("https://example.org/sign-in");
-        PendingIntent operation = PendingIntent.getActivity(app, 0, new Intent("passkey"), PendingIntent.FLAG_IMMUTABLE);
-        shadowOf(operation).setCreatorPackage("com.google.android.gms");
+        PendingIntent operation = GeckoPasskeyActivityTest.prompt("com.google.android.gms", true);
         GeckoResult<Intent> first = BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation);
-        Throwable[] refused = new Throwable[1];
-        BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation)
-                .accept(null, error -> refused[0] = error);
-        assertTrue(refused[0] instanceof IllegalStateException);
+        assertTrue(GeckoPasskeyActivityTest.failure(
+                BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation))
+                instanceof IllegalStateException);
 
         Intent credential = new Intent().putExtra("credential", "signed");
         activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, credential);
@@ -296,8 +285,7 @@ public class BrowserActivityTest {
         GeckoResult<Intent> stale = BrowserActivity.runtime.getActivityDelegate().onStartActivityForResult(operation);
         go("https://example.org/elsewhere");
         activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, credential);
-        stale.accept(value -> delivered[0] = value, error -> delivered[0] = error);
-        assertTrue(delivered[0] instanceof CancellationException);
+        assertTrue(GeckoPasskeyActivityTest.failure(stale) instanceof CancellationException);
     }
 
     @Test

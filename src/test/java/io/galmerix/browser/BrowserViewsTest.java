@@ -23,7 +23,7 @@ public class BrowserViewsTest {
     private final List<String> opened = new ArrayList<>();
 
     /** Text of the TextViews that are not hidden themselves or by a parent. */
-    private static String shownText(View view) {
+    static String shownText(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView text) return text.getText() + "\n";
         StringBuilder result = new StringBuilder();
@@ -33,7 +33,7 @@ public class BrowserViewsTest {
         return result.toString();
     }
 
-    private static View described(View root, String description) {
+    static View described(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.isEmpty() ? null : found.get(0);

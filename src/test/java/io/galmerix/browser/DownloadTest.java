@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +68,7 @@ public class DownloadTest {
     /** Requests a download, confirms it and returns the picker's request. */
     private Intent confirm(String url, String name, String type, InputStream body) {
         saver.request(url, name, type, body);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        BrowserActivityTest.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 

@@ -22,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeckoPasskeyActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final GeckoPasskeyActivity passkeys = new GeckoPasskeyActivity(activity);
 
-    private PendingIntent prompt(String creator, boolean forActivity) {
+    static PendingIntent prompt(String creator, boolean forActivity) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("passkey");
         PendingIntent operation = forActivity
                 ? PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE)
@@ -44,7 +44,7 @@ public class GeckoPasskeyActivityTest {
     }
 
     /** The exception the result completed with, or null while it is open or holds a value. */
-    private static Throwable failure(GeckoResult<?> result) {
+    static Throwable failure(GeckoResult<?> result) {
         Throwable[] failure = new Throwable[1];
         result.accept(null, error -> failure[0] = error);
         return failure[0];

@@ -145,12 +145,12 @@ final class DownloadSaver implements AutoCloseable {
                     & WindowManager.LayoutParams.FLAG_SECURE) != 0) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
-            if (Build.VERSION.SDK_INT >= 31) window.setHideOverlayWindows(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) window.setHideOverlayWindows(true);
         }
         try {
             dialog.show();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Returning true consumes touches made while another window partly covers the
                 // dialog, so Save cannot be pressed through an overlay.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnTouchListener(

@@ -39,7 +39,7 @@ final class GeckoPasskeyActivity {
     }
     if (operation == null
         || !PLAY_SERVICES.equals(operation.getCreatorPackage())
-        || (Build.VERSION.SDK_INT >= 31 && !operation.isActivity())) {
+        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !operation.isActivity())) {
       return GeckoResult.fromException(new SecurityException("Unexpected passkey provider"));
     }
 

@@ -146,7 +146,7 @@ final class HomePanel extends ScrollView {
         eyebrow.setLetterSpacing(-0.018f);
         eyebrow.setMaxLines(2);
         eyebrow.setEllipsize(TextUtils.TruncateAt.END);
-        if (Build.VERSION.SDK_INT >= 28) eyebrow.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) eyebrow.setAccessibilityHeading(true);
         header.addView(eyebrow, new LinearLayout.LayoutParams(0, -2, 1));
         if (incognito) {
             header.setBackground(shape(0xFF1D1B32, 0xFF39334E, 16));

@@ -21,7 +21,7 @@ final class PhantomApp {
             Signature[] signers;
             // From API 28, signingInfo supplies the current APK signers. Older releases fall back
             // to the signatures field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = packageManager.getPackageInfo(
                         PACKAGE_NAME, PackageManager.GET_SIGNING_CERTIFICATES);
                 signers = packageInfo.signingInfo == null

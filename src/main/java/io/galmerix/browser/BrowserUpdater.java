@@ -45,7 +45,7 @@ final class BrowserUpdater implements AutoCloseable {
   static final String INSTALL_STATUS_ACTION = "io.galmerix.browser.next.UPDATE_INSTALL_STATUS";
   static final int INSTALL_PERMISSION_REQUEST = 4301;
   // Pinned SHA-256 of the trusted update signing key.
-  private static final String SIGNER_SHA256 = "04bc4840a319dbb15ba0d515e389c76314a5d2b30efbee830d81889bc1a19818";
+  private static final String SIGNER_SHA256 = BuildConfig.RELEASE_SIGNER_SHA256;
   private static final String UPDATE_PREFERENCES = "browser_update_state";
   // Anti-rollback floor; only releases with a compatible artifact raise it.
   private static final String HIGHEST_COMPATIBLE_RELEASE = "highest_compatible_release";

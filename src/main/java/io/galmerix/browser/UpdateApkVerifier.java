@@ -69,7 +69,7 @@ final class UpdateApkVerifier {
         }
         checkCancellation(cancelRequested);
         if (archive == null
-                || !"io.galmerix.browser.next".equals(archive.packageName)
+                || !BuildConfig.APPLICATION_ID.equals(archive.packageName)
                 || manifest.versionCode != versionCode(archive)
                 || !manifest.versionName.equals(archive.versionName)) {
             throw new IOException("The downloaded APK does not match the browser release.");
@@ -95,11 +95,11 @@ final class UpdateApkVerifier {
     }
 
     private static PackageInfo installedPackage(Context context, int flags) throws IOException {
-        if (!"io.galmerix.browser.next".equals(context.getPackageName())) {
+        if (!BuildConfig.APPLICATION_ID.equals(context.getPackageName())) {
             throw new IOException("The installed app does not match the browser release.");
         }
         try {
-            return context.getPackageManager().getPackageInfo("io.galmerix.browser.next", flags);
+            return context.getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, flags);
         } catch (PackageManager.NameNotFoundException | RuntimeException error) {
             throw new IOException("Android could not verify the installed browser.", error);
         }

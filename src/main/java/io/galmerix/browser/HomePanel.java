@@ -91,19 +91,20 @@ final class HomePanel extends ScrollView {
                 new int[] {incognito ? 0xFF17162B : 0xFF101C2A, BACKGROUND, BACKGROUND}));
         FrameLayout scroll = new FrameLayout(context);
         scroll.setPadding(dp(14), dp(10), dp(14), dp(18));
-        addView(scroll, new FrameLayout.LayoutParams(-1, -2));
+        addView(scroll, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // The content column is capped at 432dp and centred, so wide screens do not stretch the
         // cards.
         column = new BoundedColumn(context, dp(432));
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        scroll.addView(column, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         addHeader(incognito, managedMode);
         if (!incognito || managedMode) addShortcuts(navigate, managedMode);
         // In incognito the card stays null, and setLastVisited then does nothing.
         if (incognito) { lastVisitedCard = null; return; }
         lastVisitedCard = new VisitCard(navigate);
-        addRow(lastVisitedCard, -1, -2, 10);
+        addRow(lastVisitedCard, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 10);
     }
 
     /**
@@ -147,16 +148,16 @@ final class HomePanel extends ScrollView {
         eyebrow.setMaxLines(2);
         eyebrow.setEllipsize(TextUtils.TruncateAt.END);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) eyebrow.setAccessibilityHeading(true);
-        header.addView(eyebrow, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(eyebrow, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         if (incognito) {
             header.setBackground(shape(0xFF1D1B32, 0xFF39334E, 16));
-            addRow(header, -1, -2, 0);
+            addRow(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0);
             // Managed incognito keeps the tinted header but skips the history notice.
             if (managedMode) return;
             TextView notice = label(
                     "Pages opened here stay out of your browsing history.", 15, SECONDARY, false);
             notice.setPadding(dp(4), 0, dp(4), 0);
-            addRow(notice, -1, -2, 12);
+            addRow(notice, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 12);
             return;
         }
         ImageView art = new ImageView(getContext());
@@ -185,7 +186,7 @@ final class HomePanel extends ScrollView {
         brandSurface.setForeground(shape(0, 0xFF3A566B, 17));
         brandSurface.setClipToOutline(true);
         brandSurface.addView(
-                art, new FrameLayout.LayoutParams(dp(200), -1, Gravity.END));
+                art, new FrameLayout.LayoutParams(dp(200), LayoutParams.MATCH_PARENT, Gravity.END));
         View art_mask = new View(getContext());
         // The alpha runs from clear on the left, to nearly opaque in the middle, to faint at the
         // right edge.
@@ -193,11 +194,12 @@ final class HomePanel extends ScrollView {
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] {0x00101C2A, 0xF0101C2A, 0x30101C2A}));
         art_mask.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        brandSurface.addView(art_mask, new FrameLayout.LayoutParams(-1, -1));
+        brandSurface.addView(art_mask, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The header is added last so its text draws above the art and the mask.
         brandSurface.addView(header, new FrameLayout.LayoutParams(
-                        -1, -2, Gravity.CENTER_VERTICAL));
-        addRow(brandSurface, -1, -2, 0);
+                        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
+        addRow(brandSurface, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0);
     }
 
     private void addShortcuts(Consumer<String> navigate, boolean managedMode) {
@@ -209,7 +211,8 @@ final class HomePanel extends ScrollView {
             cards.add(shortcut(shortcut, navigate));
         }
         if (managedMode) cards.add(shortcut(TOOLS_DIRECTORY, navigate));
-        addRow(new ShortcutGrid(getContext(), dp(8), cards.toArray(new View[0])), -1, -2, 10);
+        addRow(new ShortcutGrid(getContext(), dp(8), cards.toArray(new View[0])),
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 10);
     }
 
     private View shortcut(Shortcut shortcut, Consumer<String> navigate) {
@@ -229,7 +232,8 @@ final class HomePanel extends ScrollView {
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(36), dp(36));
         row.addView(icon, iconParams);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams =
+                new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = dp(6);
         TextView label = label(shortcut.name, 14, TEXT, true);
         label.setGravity(Gravity.CENTER);
@@ -313,7 +317,8 @@ final class HomePanel extends ScrollView {
                 String text, int sizeSp, int color, boolean medium, int topDp) {
             TextView label = label(text, sizeSp, color, medium);
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params =
+                    new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(topDp);
             addView(label, params);
             return label;
@@ -372,7 +377,8 @@ final class HomePanel extends ScrollView {
                 boolean pair = index + 1 < cards.length;
                 row.addView(cards[index], cardLayout(!pair, pair ? gap : 0));
                 if (pair) row.addView(cards[index + 1], cardLayout(false, 0));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params =
+                        new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 params.topMargin = index == 0 ? 0 : gap;
                 addView(row, params);
             }
@@ -423,11 +429,12 @@ final class HomePanel extends ScrollView {
          */
         private static LinearLayout.LayoutParams cardLayout(boolean full, int bottomMargin) {
             if (full) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params =
+                        new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = bottomMargin;
                 return params;
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
             params.setMarginEnd(bottomMargin);
             return params;
         }

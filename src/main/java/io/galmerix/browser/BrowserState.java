@@ -130,8 +130,8 @@ final class BrowserState {
         if (recorded instanceof String && LEGACY_PROFILE_STORAGE.matcher((String) recorded).matches()) {
             return new BrowserState(context, (String) recorded);
         }
-        WalletSession restored = new WalletSession(context);
-        WalletSession.RestoreResult restoredWallet = restored.restore();
+        WalletSession session = new WalletSession(context);
+        WalletSession.RestoreResult restoredWallet = session.restore();
         if (restoredWallet.address() != null) {
             final String walletStorage;
             try {
@@ -141,7 +141,7 @@ final class BrowserState {
             }
             // Record the wallet storage first; the session is cleared only after that commit succeeds.
             if (guest.edit().putString(LOCAL_PROFILE_STORAGE, walletStorage).commit()) {
-                restored.clear();
+                session.clear();
             }
             return new BrowserState(context, walletStorage);
         }
@@ -192,15 +192,15 @@ final class BrowserState {
         try {
             digest = MessageDigest.getInstance("SHA-256")
                     .digest(address.getBytes(StandardCharsets.US_ASCII));
-        } catch (NoSuchAlgorithmException cannotHide) {
-            throw new IllegalStateException("Wallet profile hashing is unavailable", cannotHide);
+        } catch (NoSuchAlgorithmException unavailable) {
+            throw new IllegalStateException("Wallet profile hashing is unavailable", unavailable);
         }
         StringBuilder result = new StringBuilder(WALLET_PREFERENCES_PREFIX);
-        for (byte value8 : digest) {
+        for (byte digestByte : digest) {
             // High nibble first and lowercase, so the 32-byte digest becomes 64 hex digits that
             // LEGACY_PROFILE_STORAGE accepts.
-            result.append(Character.forDigit((value8 & 0xFF) >>> 4, 16));
-            result.append(Character.forDigit(value8 & 0x0F, 16));
+            result.append(Character.forDigit((digestByte & 0xFF) >>> 4, 16));
+            result.append(Character.forDigit(digestByte & 0x0F, 16));
         }
         return result.toString();
     }
@@ -403,7 +403,7 @@ final class BrowserState {
     private static boolean containsPrivateLink(String value) {
         // Checks the text and up to two decoded forms of it. For example, "%2526token%253D"
         // decodes to "%26token%3D" and then to "&token=", which matches on the third pass.
-        for (int pass = 0, encoding = 3; value != null && pass < encoding; pass++) {
+        for (int pass = 0; value != null && pass < 3; pass++) {
             if (PRIVATE_LINK_PARAMETER.matcher(value).find()
                     || PAIRING_LINK.matcher(value).find()
                     || PASSWORD_RESET_PATH.matcher(value).find()) {

@@ -120,8 +120,8 @@ final class DownloadSaver implements AutoCloseable {
                 .setTitle("Save this file?")
                 .setMessage(message)
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Save file", (ignored, which) -> {
-                    if (confirmation != ignored || choosingLocation != download || closed) return;
+                .setPositiveButton("Save file", (clicked, which) -> {
+                    if (confirmation != clicked || choosingLocation != download || closed) return;
                     // Clearing confirmation before the dialog dismisses itself stops the dismiss
                     // listener from closing the body that the picker is about to receive.
                     confirmation = null;
@@ -129,11 +129,11 @@ final class DownloadSaver implements AutoCloseable {
                 })
                 .create();
         confirmation = dialog;
-        dialog.setOnDismissListener(ignored -> {
+        dialog.setOnDismissListener(dismissed -> {
             // Only the current dialog may discard its download. The Save button and
             // cancelPendingConfirmation clear confirmation first, so this listener skips in those
             // cases. Cancel, back and outside taps all end here and close the body.
-            if (confirmation != ignored) return;
+            if (confirmation != dismissed) return;
             confirmation = null;
             choosingLocation = null;
             closeInBackground(download);
@@ -256,11 +256,11 @@ final class DownloadSaver implements AutoCloseable {
             int firstBytes = 0;
             // The 15-minute limit counts from the start of save and covers both reading phases. It
             // is checked after each read returns.
-            long deadline = System.nanoTime();
+            long started = System.nanoTime();
             // One read may return fewer bytes than asked, so reads repeat until the buffer is
             // full, the body ends or the download is cancelled.
             while (!download.cancelled && firstBytes < firstChunk.length) {
-                int read = readChunk(download.body, firstChunk, firstBytes, deadline);
+                int read = readChunk(download.body, firstChunk, firstBytes, started);
                 if (read == -1) break;
                 firstBytes += read;
             }
@@ -280,7 +280,7 @@ final class DownloadSaver implements AutoCloseable {
                     spool.write(firstChunk, 0, firstBytes);
                     byte[] buffer = new byte[COPY_BUFFER_SIZE];
                     while (!download.cancelled) {
-                        int read = readChunk(download.body, buffer, 0, deadline);
+                        int read = readChunk(download.body, buffer, 0, started);
                         if (read == -1) break;
                         // The check compares against the remaining allowance so that copied + read
                         // cannot overflow. With 255,990,000 bytes copied, a 65,536-byte read
@@ -336,9 +336,9 @@ final class DownloadSaver implements AutoCloseable {
     }
 
     private static int readChunk(
-            InputStream body, byte[] buffer, int offset, long deadlineStart) throws IOException {
+            InputStream body, byte[] buffer, int offset, long started) throws IOException {
         int read = body.read(buffer, offset, buffer.length - offset);
-        if (System.nanoTime() - deadlineStart >= MAX_DOWNLOAD_NANOS) {
+        if (System.nanoTime() - started >= MAX_DOWNLOAD_NANOS) {
             throw new DownloadLimitException("The download timed out.");
         }
         if (read == 0) {

@@ -52,7 +52,7 @@ final class GeckoPasskeyActivity {
     pending = new Request(code, result, pageStillCurrent);
     try {
       activity.startIntentSenderForResult(operation.getIntentSender(), code, null, 0, 0, 0);
-    } catch (IntentSender.SendIntentException | RuntimeException start) {
+    } catch (IntentSender.SendIntentException | RuntimeException ignored) {
       pending = null;
       result.completeExceptionally(
           new IllegalStateException("Could not open the passkey prompt"));

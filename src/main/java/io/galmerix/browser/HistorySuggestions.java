@@ -136,20 +136,20 @@ final class HistorySuggestions {
 
     private static List<String> addressAuthorities(URI url) {
         List<String> authorities = new ArrayList<>(3);
-        String unicodeHost = foldAddress(url.getHost());
-        String sourceHost = withoutWww(unicodeHost);
+        String host = foldAddress(url.getHost());
+        String hostWithoutWww = withoutWww(host);
         String port = url.getPort() == -1 ? "" : ":" + url.getPort();
-        authorities.add(sourceHost + port);
-        if (!unicodeHost.equals(sourceHost)) {
-            authorities.add(unicodeHost + port);
+        authorities.add(hostWithoutWww + port);
+        if (!host.equals(hostWithoutWww)) {
+            authorities.add(host + port);
         }
 
         // Punycode hosts also match by their Unicode form; the form is added only when conversion
         // reports no errors.
-        if (sourceHost.contains("xn--")) {
+        if (hostWithoutWww.contains("xn--")) {
             IDNA.Info info = new IDNA.Info();
             StringBuilder displayHost = new StringBuilder();
-            DISPLAY_HOSTS.nameToUnicode(sourceHost, displayHost, info);
+            DISPLAY_HOSTS.nameToUnicode(hostWithoutWww, displayHost, info);
             if (!info.hasErrors()) {
                 authorities.add(foldAddress(displayHost.toString()) + port);
             }

@@ -141,14 +141,14 @@ final class HomePanel extends ScrollView {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(38), dp(38));
         iconParams.setMarginEnd(dp(10));
         header.addView(icon, iconParams);
-        TextView eyebrow = label(
+        TextView title = label(
                 managedMode ? "Official sites" : incognito ? "Private tab" : "Harbor Browser",
                 21, TEXT, true);
-        eyebrow.setLetterSpacing(-0.018f);
-        eyebrow.setMaxLines(2);
-        eyebrow.setEllipsize(TextUtils.TruncateAt.END);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) eyebrow.setAccessibilityHeading(true);
-        header.addView(eyebrow, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        title.setLetterSpacing(-0.018f);
+        title.setMaxLines(2);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
+        header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         if (incognito) {
             header.setBackground(shape(0xFF1D1B32, 0xFF39334E, 16));
             addRow(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0);
@@ -187,14 +187,14 @@ final class HomePanel extends ScrollView {
         brandSurface.setClipToOutline(true);
         brandSurface.addView(
                 art, new FrameLayout.LayoutParams(dp(200), LayoutParams.MATCH_PARENT, Gravity.END));
-        View art_mask = new View(getContext());
+        View artMask = new View(getContext());
         // The alpha runs from clear on the left, to nearly opaque in the middle, to faint at the
         // right edge.
-        art_mask.setBackground(new GradientDrawable(
+        artMask.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] {0x00101C2A, 0xF0101C2A, 0x30101C2A}));
-        art_mask.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        brandSurface.addView(art_mask, new FrameLayout.LayoutParams(
+        artMask.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        brandSurface.addView(artMask, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The header is added last so its text draws above the art and the mask.
         brandSurface.addView(header, new FrameLayout.LayoutParams(

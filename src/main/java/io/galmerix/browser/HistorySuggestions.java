@@ -66,7 +66,7 @@ final class HistorySuggestions {
                 ? url.substring(0, pathEnd) : url;
     }
 
-    /** Convenience form for one list; multi-group callers should reuse [findAcross]. */
+    /** Convenience form for one list; multi-group callers should reuse {@link #findAcross}. */
     List<BrowserState.Entry> find(String input, int max) {
         return findAcross(input, max, this);
     }

@@ -163,7 +163,7 @@ final class PhantomHandoff {
         return pagePath.equals(targetPath) || "/".equals(targetPath) ? createBrowseUrl(page, targetUrl) : null;
     }
 
-    /** True when [url] is a Phantom universal browse link. */
+    /** True when {@code url} is a Phantom universal browse link. */
     static boolean isBrowseRequest(String url) {
         URI uri = parse(url);
         if (uri == null) {

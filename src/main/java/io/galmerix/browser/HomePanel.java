@@ -230,8 +230,7 @@ final class HomePanel extends ScrollView {
         icon.setBackground(shape(BACKGROUND, 0xFF2F4759, 10));
         icon.setClipToOutline(true);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(36), dp(36));
-        row.addView(icon, iconParams);
+        row.addView(icon, new LinearLayout.LayoutParams(dp(36), dp(36)));
         LinearLayout.LayoutParams labelParams =
                 new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = dp(6);

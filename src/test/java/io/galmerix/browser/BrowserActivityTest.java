@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job, each run through BrowserActivity as Android starts it. */
+/** Each test works one feature through BrowserActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
